@@ -27,10 +27,10 @@ private val logger = KotlinLogging.logger {}
 fun main(args: Array<String>) {
     System.setProperty("slf4j.internal.verbosity", "WARN")
     loadDotEnv()
-    // The port comes from the second argument and the first is not read here. A non-numeric value
-    // makes toInt throw and stops startup, and with fewer than two arguments port 8080 is used.
-    val port = if (args.isNotEmpty() && args.size > 1) args[1].toInt() else 8080
-    logger.info { "[startup] Starting server on port $port with $args args" }
+    // The port comes from the first argument. A non-numeric value makes toInt throw and stops
+    // startup, and with no arguments port 8080 is used.
+    val port = if (args.isNotEmpty()) args[0].toInt() else 8080
+    logger.info { "[startup] Starting server on port $port with ${args.size} args" }
 
     val jwtManager = JWTManager()
 

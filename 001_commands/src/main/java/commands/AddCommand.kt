@@ -24,7 +24,7 @@ class AddCommand(
 
         // Ownership is always taken from the caller's userId, never from the received object. A
         // userId that is not a UUID makes fromString throw.
-        val securedHumanBeing = humanBeing.copy(userId = UUID.fromString(userId))
+        val securedHumanBeing = humanBeing.copy(ownerId = UUID.fromString(userId))
 
         // write returns null on failure. The id is set on the copy, not on the received object.
         val id = repository.write(securedHumanBeing)

@@ -1,0 +1,6 @@
+package models
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Car(val cool: Boolean)
