@@ -77,14 +77,14 @@ class DatabaseManager {
      * Returns the name of every humanBeing row, or an empty list when the table has none.
      */
     fun test(): List<String> {
-        val smth: MutableList<String> = ArrayList()
+        val names: MutableList<String> = ArrayList()
 
         transaction {
             HumanBeingTable.selectAll().forEach() {
-                smth.add(it[HumanBeingTable.name])
+                names.add(it[HumanBeingTable.name])
             }
         }
 
-        return smth
+        return names
     }
 }

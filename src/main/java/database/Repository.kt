@@ -109,24 +109,24 @@ class Repository(private val jwtManager: JWTManager) {
         var humanId: UUID? = null
         try {
             transaction {
-                val cords = CoordinatesTable.insertAndGetId {
+                val coordinatesId = CoordinatesTable.insertAndGetId {
                     it[x] = item.coordinates.x
                     it[y] = item.coordinates.y
                 }
-                val cars = CarTable.insertAndGetId {
+                val carId = CarTable.insertAndGetId {
                     it[cool] = item.car.cool
                 }
                 val human = HumanBeingTable.insertAndGetId {
                     it[owner_id] = item.ownerId
                     it[name] = item.name
-                    it[coordinates] = cords
+                    it[coordinates] = coordinatesId
                     it[creationDate] = item.creationDate
                     it[realHero] = item.realHero
                     it[hasToothpick] = item.hasToothpick
                     it[impactSpeed] = item.impactSpeed
                     it[soundtrackName] = item.soundtrackName
                     it[minutesOfWaiting] = item.minutesOfWaiting
-                    it[car] = cars
+                    it[car] = carId
                     it[weaponType] = item.weaponType
                 }
                 humanId = human.value
@@ -271,11 +271,11 @@ class Repository(private val jwtManager: JWTManager) {
     fun deleteByOwner(ownerId: UUID): Int {
         var deletedCount = 0
         transaction {
-            val humanIds = HumanBeingTable.select(HumanBeingTable.id, HumanBeingTable.coordinates, HumanBeingTable.car)
+            val humanRows = HumanBeingTable.select(HumanBeingTable.id, HumanBeingTable.coordinates, HumanBeingTable.car)
                 .where { HumanBeingTable.owner_id eq ownerId }.toList()
 
-            val coordIds = humanIds.map { it[HumanBeingTable.coordinates] }
-            val carIds = humanIds.map { it[HumanBeingTable.car] }
+            val coordIds = humanRows.map { it[HumanBeingTable.coordinates] }
+            val carIds = humanRows.map { it[HumanBeingTable.car] }
 
             deletedCount = HumanBeingTable.deleteWhere {
                 HumanBeingTable.owner_id eq ownerId
