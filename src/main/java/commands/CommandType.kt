@@ -1,8 +1,8 @@
 package commands
 
-                        /**
-                         * ClearCommand is SIMPLE and ignores the HumanBeing it is passed.
-                         */
-                        enum class CommandType() {
-                            SIMPLE, MODEL
-                        }
+/**
+ * ClearCommand is SIMPLE and ignores the HumanBeing it is passed.
+ */
+enum class CommandType() {
+    SIMPLE, MODEL
+}

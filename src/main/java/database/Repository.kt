@@ -307,9 +307,9 @@ class Repository(private val jwtManager: JWTManager) {
             creationDate = human[HumanBeingTable.creationDate],
             realHero = human[HumanBeingTable.realHero],
             hasToothpick = human[HumanBeingTable.hasToothpick],
-            impactSpeed = human[HumanBeingTable.impactSpeed].toDouble(),
+            impactSpeed = human[HumanBeingTable.impactSpeed],
             soundtrackName = human[HumanBeingTable.soundtrackName],
-            minutesOfWaiting = human[HumanBeingTable.minutesOfWaiting].toFloat(),
+            minutesOfWaiting = human[HumanBeingTable.minutesOfWaiting],
             weaponType = human[HumanBeingTable.weaponType]
         )
     }
